@@ -162,24 +162,22 @@ public class LogUtil {
 		if (!isLog) {return;}
 
 		try {
-			// Labels here carry no colon before their values. For example, the line starts
-			// "logCode101##event断开连接##clientId…".
 			StringBuilder udpLog = new StringBuilder();
 
 			// 设置标识
-			udpLog.append("logCode").append(LogCode.disconnCode.getCode()).append("##");
+			udpLog.append(LOG_CODE_KEY).append(":").append(LogCode.disconnCode.getCode()).append(separator);
 
-			udpLog.append("event").append("断开连接").append("##");
-			udpLog.append("clientId").append(NettyAttrUtil.takeClientId(channel)).append("##");
-			udpLog.append("time").append(TimeUtil.getSysTime()).append("##");
+			udpLog.append("event:").append("断开连接").append(separator);
+			udpLog.append("clientId:").append(NettyAttrUtil.takeClientId(channel)).append(separator);
+			udpLog.append("time:").append(TimeUtil.getSysTime()).append(separator);
 
 			// local = server端
-			udpLog.append("localHost").append(IpUtil.getLocalHost(channel)).append("##");
-			udpLog.append("localPort").append(IpUtil.getLocalPort(channel)).append("##");
+			udpLog.append("localHost:").append(IpUtil.getLocalHost(channel)).append(separator);
+			udpLog.append("localPort:").append(IpUtil.getLocalPort(channel)).append(separator);
 
 			// remote = client端
-			udpLog.append("remoteHost").append(IpUtil.getRemoteHost(channel)).append("##");
-			udpLog.append("remotePort").append(IpUtil.getRemotePort(channel));
+			udpLog.append("remoteHost:").append(IpUtil.getRemoteHost(channel)).append(separator);
+			udpLog.append("remotePort:").append(IpUtil.getRemotePort(channel));
 
 			// 发送日志
 			UdpUtil.send(udpHost, udpPort, udpLog.toString());
