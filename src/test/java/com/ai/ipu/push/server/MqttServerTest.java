@@ -3,6 +3,7 @@ package com.ai.ipu.push.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ai.ipu.push.server.handler.AbstractDefineHandler;
+import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.mqtt.entity.stable.TopicClientEntity;
 import com.ai.ipu.push.server.mqtt.processer.IMqttDefineProcesser;
 import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
@@ -32,7 +33,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -134,6 +139,31 @@ class MqttServerTest {
 		assertEquals("u/b 0 marker", queue.poll(5, TimeUnit.SECONDS));
 		assertNull(queue.poll(200, TimeUnit.MILLISECONDS));
 		client.disconnect();
+
+		// 不同线程上的客户端同时订阅同一topic
+		TopicClientEntity shared = new TopicClientEntity("u/shared");
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "c" + t + "-";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					shared.addClient(prefix + i, MqttQoS.AT_MOST_ONCE);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(80000, shared.getClientIds().size());
+		assertEquals(80000, shared.getQosMap().size());
+	}
+
+	@Test
+	void startFailsWhenPortInUse() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			assertThrows(BindException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new MqttServer(taken.getLocalPort()).start()));
+		}
 	}
 
 	@Test
@@ -186,10 +216,14 @@ class MqttServerTest {
 			}
 		});
 		List<String> calls = new CopyOnWriteArrayList<>();
+		List<MqttPublishMessage> dropped = new CopyOnWriteArrayList<>();
 		MqttProcesserManager.registerDefineProcesser(MqttMessageType.PUBLISH, new IMqttDefineProcesser() {
 			public boolean doStart(ChannelHandlerContext ctx, MqttMessage msg) {
 				String payload = ((MqttPublishMessage) msg).payload().toString(java.nio.charset.StandardCharsets.UTF_8);
 				calls.add("start " + payload);
+				if ("drop".equals(payload)) {
+					dropped.add((MqttPublishMessage) msg);
+				}
 				return !"drop".equals(payload);
 			}
 
@@ -212,6 +246,8 @@ class MqttServerTest {
 		assertEquals("h/t 1 keep", queue.poll(5, TimeUnit.SECONDS));
 		waitFor(() -> calls.contains("end"));
 		assertEquals(List.of("start drop", "start keep", "processer PUBACK", "end"), calls);
+		// doStart返回false的publish也已释放
+		waitFor(() -> dropped.get(0).refCnt() == 0);
 		client.disconnect();
 	}
 

@@ -91,8 +91,13 @@ public class MqttServer implements INettyServer {
 			RegisterServerManager.register(this, IpUtil.getHostAddress());
 		}
 
-		// Start the server.
-		ChannelFuture f = b.bind(mqttPort);
+		// Start the server. A failed bind, such as a port in use, shuts both groups down and throws
+		// here.
+		ChannelFuture f = b.bind(mqttPort).addListener(bound -> {
+			if (!bound.isSuccess()) {
+				shutdown();
+			}
+		}).sync();
 
 		// Wait until the server socket is closed.
 		f.channel().closeFuture().sync();

@@ -183,7 +183,7 @@ public class PushSession {
             if (!t.isLocalhost())
                 return false;
 
-            if (t.getSessionId() != this.sessionId)
+            if (!t.getSessionId().equals(this.sessionId))
                 return false;
 
             if (!t.getHost().equals(host))

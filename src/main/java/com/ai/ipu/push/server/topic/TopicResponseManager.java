@@ -4,8 +4,8 @@ import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.push.server.topic.impl.DefaultTopicResponse;
 import com.ai.ipu.push.server.util.PushServerException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 构造返回报文工具类
@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class TopicResponseManager {
 	private static ITopicResponse defaultTopicResponse;
-	private static Map<String, ITopicResponse> instances = new HashMap<>();
+	private static Map<String, ITopicResponse> instances = new ConcurrentHashMap<>();
 
 	/**
 	 * Throws so the class is used only through its static methods.
@@ -30,7 +30,7 @@ public class TopicResponseManager {
 	public static ITopicResponse createTopicResponse(String className) throws Exception {
 		ITopicResponse topicResponse = instances.get(className);
 		if (topicResponse == null) {
-			synchronized (className) {
+			synchronized (instances) {
 				if (instances.get(className) == null) {
 					Class<?> clazz = Class.forName(className.toString());
 					topicResponse = (ITopicResponse) InstanceManager.createBean(clazz);

@@ -80,85 +80,89 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             log.debug("receive " + (msg == null ? "msg is null" : "msg.fixedHeader is null"));
             return;
         }
-        // Optional per-message-type hooks; null means only the default processing runs.
-        IMqttDefineProcesser defineProcesser = MqttProcesserManager.getDefineProcesser(msg.fixedHeader().messageType());
-        // 处理前
-        if (defineProcesser != null) {
-            // false drops the message before default processing. No ack is sent and doEnd is not
-            // called.
-            boolean isContinue = defineProcesser.doStart(ctx, msg);
-            if (!isContinue) {
-                log.debug("return by" + msg.fixedHeader().messageType() + "::doStart");
+        // 提前返回或处理异常时也要释放publish消息
+        try {
+            // Optional per-message-type hooks; null means only the default processing runs.
+            IMqttDefineProcesser defineProcesser = MqttProcesserManager.getDefineProcesser(msg.fixedHeader().messageType());
+            // 处理前
+            if (defineProcesser != null) {
+                // false drops the message before default processing. No ack is sent and doEnd is not
+                // called.
+                boolean isContinue = defineProcesser.doStart(ctx, msg);
+                if (!isContinue) {
+                    log.debug("return by" + msg.fixedHeader().messageType() + "::doStart");
+                    return;
+                }
+            }
+
+            IMqttProcesser processer = MqttProcesserManager.getProcesser(msg.fixedHeader().messageType());
+            // An unknown type is dropped without reply, and doEnd is skipped as well.
+            if (processer == null) {
+                log.debug("return by " + msg.fixedHeader().messageType() + "::unknown messageType");
                 return;
             }
-        }
-
-        IMqttProcesser processer = MqttProcesserManager.getProcesser(msg.fixedHeader().messageType());
-        // An unknown type is dropped without reply, and doEnd is skipped as well.
-        if (processer == null) {
-            log.debug("return by " + msg.fixedHeader().messageType() + "::unknown messageType");
-            return;
-        }
-        // 默认处理
-        MqttMessage ackMessage = processer.process(ctx, msg);
-        if(PushConfig.getEnableLog()){
-            log.debug("[channelRead][ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()) + ",channel:" + ctx.channel());
-        }
-        // 处理后
-        if (defineProcesser != null) {
-            log.debug("enter doProcesser");
-            // false stops here. The ack is not sent and doEnd is skipped.
-            boolean isContinue = defineProcesser.doProcesser(ctx, msg, ackMessage);
-            if (!isContinue) {
-                log.debug("return by " + msg.fixedHeader().messageType() + "::defineProcesser return");
-                return;
+            // 默认处理
+            MqttMessage ackMessage = processer.process(ctx, msg);
+            if(PushConfig.getEnableLog()){
+                log.debug("[channelRead][ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()) + ",channel:" + ctx.channel());
             }
-        }
+            // 处理后
+            if (defineProcesser != null) {
+                log.debug("enter doProcesser");
+                // false stops here. The ack is not sent and doEnd is skipped.
+                boolean isContinue = defineProcesser.doProcesser(ctx, msg, ackMessage);
+                if (!isContinue) {
+                    log.debug("return by " + msg.fixedHeader().messageType() + "::defineProcesser return");
+                    return;
+                }
+            }
 
-		//判断是否应该主动发给消息给客户端
-        if (ackMessage != null && ctx.channel().isOpen()) {
+			//判断是否应该主动发给消息给客户端
+            if (ackMessage != null && ctx.channel().isOpen()) {
 
-			// A server DISCONNECT always ends the connection, whether or not it could be written.
-			if (ackMessage.fixedHeader().messageType() ==MqttMessageType.DISCONNECT)
-			{
-			//发送完服务端的disconnect后直接关闭连接，不再等待客户端的ack消息
-				if (ctx.channel().isWritable()) {
-					log.debug("disconnect by :"+ackMessage);
-					// CLOSE fires once the write completes, whether it succeeded or failed.
-					ctx.writeAndFlush(ackMessage).addListener(ChannelFutureListener.CLOSE);
-				}
-				else{
-					log.debug("channel isn't writable.closed. [ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()));
-					// Backpressure: the ack is discarded and the connection is closed rather than
-					// queueing more data.
-					ctx.close();
-				}
-			}
-			else {
-				if (ctx.channel().isWritable()) {
-					log.debug("send ackMessage by :"+ackMessage);
-					// CLOSE_ON_FAILURE keeps the connection open after a successful write.
-					ctx.writeAndFlush(ackMessage).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+				// A server DISCONNECT always ends the connection, whether or not it could be written.
+				if (ackMessage.fixedHeader().messageType() ==MqttMessageType.DISCONNECT)
+				{
+				//发送完服务端的disconnect后直接关闭连接，不再等待客户端的ack消息
+					if (ctx.channel().isWritable()) {
+						log.debug("disconnect by :"+ackMessage);
+						// CLOSE fires once the write completes, whether it succeeded or failed.
+						ctx.writeAndFlush(ackMessage).addListener(ChannelFutureListener.CLOSE);
+					}
+					else{
+						log.debug("channel isn't writable.closed. [ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()));
+						// Backpressure: the ack is discarded and the connection is closed rather than
+						// queueing more data.
+						ctx.close();
+					}
 				}
 				else {
-					log.debug("channel isn't writable.closed [ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()));
-					ctx.close();
+					if (ctx.channel().isWritable()) {
+						log.debug("send ackMessage by :"+ackMessage);
+						// CLOSE_ON_FAILURE keeps the connection open after a successful write.
+						ctx.writeAndFlush(ackMessage).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+					}
+					else {
+						log.debug("channel isn't writable.closed [ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()));
+						ctx.close();
+					}
 				}
+            }
+
+
+            // 处理结束后
+            if (defineProcesser != null) {
+                log.debug("enter doEnd by " + msg.fixedHeader().messageType());
+                // Receives ackMessage even when it was not sent because the channel was closed or not
+                // writable.
+                defineProcesser.doEnd(ctx, msg, ackMessage);
+            }
+        } finally {
+	        //消息使用完对需要进行release,防止内存泄露
+			if (msg instanceof MqttPublishMessage){
+				release((MqttPublishMessage) msg);
 			}
         }
-
-
-        // 处理结束后
-        if (defineProcesser != null) {
-            log.debug("enter doEnd by " + msg.fixedHeader().messageType());
-            // Receives ackMessage even when it was not sent because the channel was closed or not
-            // writable.
-            defineProcesser.doEnd(ctx, msg, ackMessage);
-        }
-        //消息使用完对需要进行release,防止内存泄露
-		if (msg instanceof MqttPublishMessage){
-			release((MqttPublishMessage) msg);
-		}
 	}
 
 	private void release(MqttPublishMessage msg){

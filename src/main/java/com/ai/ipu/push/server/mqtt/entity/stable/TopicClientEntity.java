@@ -35,7 +35,7 @@ public class TopicClientEntity {
      * @param qos
      */
     public void addClient(String clientId, MqttQoS qos) {
-        synchronized (clientId) {
+        synchronized (this) {
             // Adding a clientId that is already present keeps the set unchanged and replaces its
             // QoS.
             this.clientIds.add(clientId);
@@ -48,7 +48,7 @@ public class TopicClientEntity {
      * @param clientId
      */
     public void removeClient(String clientId) {
-        synchronized (clientId) {
+        synchronized (this) {
             this.clientIds.remove(clientId);
             this.qosMap.remove(clientId);
         }

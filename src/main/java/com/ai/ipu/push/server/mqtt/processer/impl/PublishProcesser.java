@@ -35,12 +35,15 @@ public class PublishProcesser implements IMqttProcesser {
 		if (topicClient != null) {
 			// 消息处理后会被释放，这里复制payload
 			byte[] payload = ByteBufUtil.getBytes(publish.payload());
-			for (String clientId : new ArrayList<>(topicClient.getClientIds())) {
-				Channel channel = MqttServerTool.takeClientChannel(clientId);
-				MqttQoS subscribeQos = topicClient.getQosMap().get(clientId);
-				if (channel != null && channel.isActive() && subscribeQos != null) {
-					MqttQoS qos = MqttQoS.valueOf(Math.min(publishQos.value(), subscribeQos.value()));
-					channel.writeAndFlush(TopicResponseManager.getDefaultTopicResponse().createResponse(topic, payload, qos, messageId));
+			// 与订阅、取消订阅同锁，读取时集合不被其他线程修改
+			synchronized (topicClient) {
+				for (String clientId : new ArrayList<>(topicClient.getClientIds())) {
+					Channel channel = MqttServerTool.takeClientChannel(clientId);
+					MqttQoS subscribeQos = topicClient.getQosMap().get(clientId);
+					if (channel != null && channel.isActive() && subscribeQos != null) {
+						MqttQoS qos = MqttQoS.valueOf(Math.min(publishQos.value(), subscribeQos.value()));
+						channel.writeAndFlush(TopicResponseManager.getDefaultTopicResponse().createResponse(topic, payload, qos, messageId));
+					}
 				}
 			}
 		}
