@@ -8,6 +8,7 @@ import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.registe.RegisterServerManager;
 import com.ai.ipu.push.server.util.DefineServerManager;
 import com.ai.ipu.push.server.util.IpUtil;
+import com.ai.ipu.push.server.util.PushConstant;
 import com.ai.ipu.push.server.util.TlsUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -34,7 +35,7 @@ public class MqttServer implements INettyServer {
 	static {
 		// 获取tls证书类型，双向还是单向认证
 		try {
-			sslCert = Integer.parseInt(PushConfig.getValue("tlsCert"));
+			sslCert = Integer.parseInt(PushConfig.getValue(PushConstant.Config.TLS_CERT));
 		} catch (Exception e) {
 			log.error("获取push-config.xml tlsCert失败，默认不进行tls认证");
 		}

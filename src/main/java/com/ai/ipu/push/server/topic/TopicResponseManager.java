@@ -32,9 +32,9 @@ public class TopicResponseManager {
 		if (topicResponse == null) {
 			synchronized (instances) {
 				if (instances.get(className) == null) {
-					Class<?> clazz = Class.forName(className.toString());
+					Class<?> clazz = Class.forName(className);
 					topicResponse = (ITopicResponse) InstanceManager.createBean(clazz);
-					instances.put(className.toString(), topicResponse);
+					instances.put(className, topicResponse);
 				}
 			}
 
