@@ -66,8 +66,7 @@ public class MqttServerInitializer extends ChannelInitializer<SocketChannel> {
 		pipeline.addLast("encoder", encoder);
 		pipeline.addLast("logging", new LoggingHandler(LogLevel.INFO));
 		pipeline.addLast("metrics", new MetricsHandler());
-		NettyMqttServerHandler handler = new NettyMqttServerHandler();
-		pipeline.addLast("handler", handler);
+		pipeline.addLast("handler", new NettyMqttServerHandler());
 
 		AbstractDefineHandler defineHandler = DefineServerManager.takeDefineHandler();
 		if (defineHandler != null) {

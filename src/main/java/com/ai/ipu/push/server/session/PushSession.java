@@ -15,13 +15,13 @@ import java.net.UnknownHostException;
  * 对每一个连接到服务器的设备，创建一个session对象，以channelId为标识
  */
 public class PushSession {
+    protected static final ILogger log = IpuLoggerFactory.createLogger(PushSession.class);
+
     /**
      * Each AttributeKey is pooled by name, so getAttribute("account") reads the same channel slot
      * as KEY_ACCOUNT. The names match PushConstant.PushSession, which lets code holding only the
      * Channel read the values.
      */
-    protected static final ILogger log = IpuLoggerFactory.createLogger(PushSession.class);
-
     public static final AttributeKey<String> KEY_ACCOUNT = AttributeKey.valueOf("account");
     public static final AttributeKey<Long> KEY_HEARTBEAT = AttributeKey.valueOf("heartbeat");
     public static final AttributeKey<Long> KEY_BIND_TIME = AttributeKey.valueOf("bindtime");
@@ -146,7 +146,7 @@ public class PushSession {
             AttributeKey<Object> attrKey = AttributeKey.valueOf(key);
             Attribute<Object> attribute = channel.attr(attrKey);
             // A key holding null counts as absent.
-            return (attribute.get() == null) ? false : true;
+            return attribute.get() != null;
         }
 
         return false;
@@ -178,15 +178,15 @@ public class PushSession {
         // Another session can be equal to this one only if its host is this machine's address. Its
         // session id and host must also match this one's.
         if (o instanceof PushSession) {
-            PushSession t = (PushSession) o;
+            PushSession other = (PushSession) o;
 
-            if (!t.isLocalhost())
+            if (!other.isLocalhost())
                 return false;
 
-            if (!t.getSessionId().equals(this.sessionId))
+            if (!other.getSessionId().equals(this.sessionId))
                 return false;
 
-            if (!t.getHost().equals(host))
+            if (!other.getHost().equals(host))
                 return false;
 
             return true;

@@ -32,7 +32,7 @@ import io.netty.handler.timeout.ReadTimeoutException;
 @ChannelHandler.Sharable
 public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 
-    final static transient ILogger log = IpuLoggerFactory.createLogger(NettyMqttServerHandler.class.getName());
+    final static ILogger log = IpuLoggerFactory.createLogger(NettyMqttServerHandler.class.getName());
 
     @Override
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
@@ -42,7 +42,7 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
-        LogUtil.debug(log, "连接：" + "[ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()) + " ,channel:" + ctx.channel());
+        LogUtil.debug(log, "连接：[ClientId]:" + NettyAttrUtil.takeClientId(ctx.channel()) + " ,channel:" + ctx.channel());
     }
 
     @Override
@@ -166,9 +166,9 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 	}
 
 	private void release(MqttPublishMessage msg){
-		boolean bo = false ;
-		while (!bo){
-			bo = msg.release();
+		boolean released = false;
+		while (!released){
+			released = msg.release();
 		}
 	}
 
